@@ -226,7 +226,7 @@ class StorketImpl(
         val request = Request.Builder().url(url ?: generateURL(storageIdx, blobIdx)).build()
         val response = withContext(Dispatchers.IO) { client.newCall(request).execute() }
         return if (response.isSuccessful) {
-            val responseDate = OkHttpUtil.getDateHeader(response)
+            val responseDate = with(OkHttpUtil) { response.dateHeader }
             StorketResponse(responseDate, gson.fromJson(response.body()?.string(), StorketPayload::class.java))
         } else if(response.code() == 404 || response.code() == 405){
             null
