@@ -89,35 +89,36 @@ class StorketImpl(
     private val gson: Gson by lazy { Gson() }
 
     override fun init(): Flow<JsonObject> {
+        val TAG = this@StorketImpl::class.java.simpleName
         return flow {
-            val TAG = this@StorketImpl::class.java.simpleName
-            try {
-                Logger.d(TAG, "init storket")
-                // This runs only when no fixed URL is set. A failure here throws into the catch
-                // below, which restarts the whole flow.
-                if (storketURL.isNullOrEmpty()) {
-                    val metaResult = fetchMeta()
-                    setInitialMetaValues(metaResult.meta)
-                    initialized = true
-                }
-                // Only payload objects reach the collector; every other message from the merged
-                // loops is dropped.
-                emitAll(
-                    merge(
-                        pingFlow(),
-                        injectionsFlow()
-                    )
-                        .mapNotNull { it as? StorketMessages.PayloadMessage }
-                        .map { it.data }
-                )
-            } catch (e: Exception) {
-                e.printStackTrace()
-                Logger.e(TAG, "ex ${e.message}")
-                // retry the whole initialization after a pause
-                delay(5000)
-                // The restarted flow fetches meta again. idPool keeps the ids it has already seen.
-                emitAll(init())
+            Logger.d(TAG, "init storket")
+            // This runs only when no fixed URL is set. A failure here throws into the catch
+            // below, which restarts the whole flow.
+            if (storketURL.isNullOrEmpty()) {
+                val metaResult = fetchMeta()
+                setInitialMetaValues(metaResult.meta)
+                initialized = true
             }
+            // Only payload objects reach the collector; every other message from the merged
+            // loops is dropped.
+            emitAll(
+                merge(
+                    pingFlow(),
+                    injectionsFlow()
+                )
+                    .mapNotNull { it as? StorketMessages.PayloadMessage }
+                    .map { it.data }
+            )
+        }.catch { e ->
+            if (e !is Exception) throw e
+            // Only failures from above reach here; the collector's own error or early stop, such
+            // as first(), passes on to the caller.
+            e.printStackTrace()
+            Logger.e(TAG, "ex ${e.message}")
+            // retry the whole initialization after a pause
+            delay(5000)
+            // The restarted flow fetches meta again. idPool keeps the ids it has already seen.
+            emitAll(init())
         }.catch { it.printStackTrace() }
     }
 
@@ -225,6 +226,8 @@ class StorketImpl(
         // The fixed URL wins over the template, and then the random indices go unused.
         val request = Request.Builder().url(url ?: generateURL(storageIdx, blobIdx)).build()
         val response = withContext(Dispatchers.IO) { client.newCall(request).execute() }
+        // A failed answer's body is not read, so it is closed here to free the connection.
+        if (!response.isSuccessful) response.close()
         return if (response.isSuccessful) {
             val responseDate = with(OkHttpUtil) { response.dateHeader }
             StorketResponse(responseDate, gson.fromJson(response.body()?.string(), StorketPayload::class.java))
@@ -242,6 +245,8 @@ class StorketImpl(
         val request = Request.Builder()
             .url("$initURL?accountId=$accountId&channelSlug=$channelSlug").build()
         val response = withContext(Dispatchers.IO) { client.newCall(request).execute() }
+        // A failed answer's body is not read, so it is closed here to free the connection.
+        if (!response.isSuccessful) response.close()
         return if (response.isSuccessful) {
             gson.fromJson(response.body()?.string(), InitialPayload::class.java)
         } else {

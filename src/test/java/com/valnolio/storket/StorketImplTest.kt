@@ -8,9 +8,12 @@ import com.valnolio.storket.util.OkHttpUtil
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.Headers
 import okhttp3.Protocol
@@ -31,6 +34,8 @@ class StorketImplTest {
     private val server = MockWebServer()
     /** Every requested path with its query, in order. */
     private val paths = CopyOnWriteArrayList<String>()
+    /** Requests that came on a new connection. */
+    private val connections = AtomicInteger()
     /** Answers by path; the last one of a path is repeated, a path with none answers 404. */
     private val routes = ConcurrentHashMap<String, ConcurrentLinkedDeque<MockResponse>>()
 
@@ -39,6 +44,7 @@ class StorketImplTest {
         server.setDispatcher(object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 paths.add(request.path)
+                if (request.sequenceNumber == 0) connections.incrementAndGet()
                 val answers = routes[request.path.substringBefore('?')] ?: return MockResponse().setResponseCode(404)
                 return if (answers.size > 1) answers.poll() else answers.peek()
             }
@@ -93,6 +99,13 @@ class StorketImplTest {
         assertEquals(listOf("a"), collect(storket()) { it.isNotEmpty() })
         assertEquals("/init?accountId=acc&channelSlug=demo", paths.first())
         assertTrue(paths.any { it.startsWith("/demo/storket/k1/2/0?ts=") })
+        // Taking the first object ends the flow at once, and an error thrown by the collector
+        // reaches the caller.
+        assertEquals("a", runBlocking { withTimeout(3000) { storket().init().first() } }.get("__id").asString)
+        val error = runCatching {
+            runBlocking { withTimeout(3000) { storket().init().collect { throw IllegalStateException("caller") } } }
+        }.exceptionOrNull()
+        assertEquals("caller", error?.message)
     }
 
     @Test
@@ -146,10 +159,11 @@ class StorketImplTest {
     @Test
     fun failedFetchesAreSkippedAndPollingGoesOn() {
         serve("/init", init())
-        serve("/demo/storket/k1/0/0", MockResponse().setResponseCode(404), MockResponse().setResponseCode(500),
-            blob("{}", "a" to 0L))
-        assertEquals(listOf("a"), collect(storket(), 4000) { it.isNotEmpty() })
+        serve("/demo/storket/k1/0/0", MockResponse().setResponseCode(404).setBody("no"), MockResponse().setResponseCode(404).setBody("no"),
+            MockResponse().setResponseCode(500).setBody("no"), MockResponse().setResponseCode(500).setBody("no"), blob("{}", "a" to 0L))
+        assertEquals(listOf("a"), collect(storket(), 8000) { it.isNotEmpty() })
         assertEquals(1, requests("/init"))
+        assertTrue("failed fetches hold their connections: ${connections.get()}", connections.get() <= 3)
     }
 
     @Test
