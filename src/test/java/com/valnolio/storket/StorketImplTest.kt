@@ -159,8 +159,9 @@ class StorketImplTest {
     @Test
     fun failedFetchesAreSkippedAndPollingGoesOn() {
         serve("/init", init())
-        serve("/demo/storket/k1/0/0", MockResponse().setResponseCode(404).setBody("no"), MockResponse().setResponseCode(404).setBody("no"),
-            MockResponse().setResponseCode(500).setBody("no"), MockResponse().setResponseCode(500).setBody("no"), blob("{}", "a" to 0L))
+        // A failed answer with a body holds its connection until the response is closed.
+        fun failed(code: Int) = MockResponse().setResponseCode(code).setBody("no")
+        serve("/demo/storket/k1/0/0", failed(404), failed(404), failed(500), failed(500), blob("{}", "a" to 0L))
         assertEquals(listOf("a"), collect(storket(), 8000) { it.isNotEmpty() })
         assertEquals(1, requests("/init"))
         assertTrue("failed fetches hold their connections: ${connections.get()}", connections.get() <= 3)
