@@ -89,7 +89,6 @@ class StorketImpl(
     private val gson: Gson by lazy { Gson() }
 
     override fun init(): Flow<JsonObject> {
-        val TAG = this@StorketImpl::class.java.simpleName
         return flow {
             Logger.d(TAG, "init storket")
             // This runs only when no fixed URL is set. A failure here throws into the catch
@@ -128,7 +127,6 @@ class StorketImpl(
      */
     private fun pingFlow(): Flow<StorketMessages> = channelFlow {
         while (currentCoroutineContext().isActive) {
-            val TAG = this@StorketImpl::class.java.simpleName
             Logger.d(TAG, "ping interval execution")
             // The call runs as a child coroutine, so a slow request does not delay the next tick.
             executeAsync {
@@ -143,7 +141,6 @@ class StorketImpl(
 
     private fun injectionsFlow(): Flow<StorketMessages> = channelFlow {
         while (currentCoroutineContext().isActive) {
-            val TAG = this@StorketImpl::class.java.simpleName
             Logger.d(TAG, "fetch interval execution, context=${currentCoroutineContext()}")
             executeAsync {
                 // Child coroutines send through the channel of the enclosing channelFlow.
@@ -186,7 +183,6 @@ class StorketImpl(
             blobIdx = getRandomNumber(maxBlobIdx)
         )?.apply {
             val payload = storketPayload
-            val TAG = this@StorketImpl::class.java.simpleName
             Logger.d(TAG, "fetched injection, date $responseTimestamp")
             // Meta is applied before filtering, so the next request already uses the new bounds
             // and key.
@@ -302,6 +298,7 @@ class StorketImpl(
 
     companion object {
         private const val TIMEOUT: Long = 10000
+        private val TAG: String = StorketImpl::class.java.simpleName
     }
 
     /**
