@@ -130,8 +130,8 @@ class StorketImpl(
             Logger.d(TAG, "ping interval execution")
             // The call runs as a child coroutine, so a slow request does not delay the next tick.
             executeAsync {
-                val pingRation = getRandomNumberCeil(pingRatio)
-                if (storketURL.isNullOrEmpty() || pingRation == 1) {
+                val pingDraw = getRandomNumberCeil(pingRatio)
+                if (storketURL.isNullOrEmpty() || pingDraw == 1) {
                     pingChannelSlug()
                 }
             }
@@ -272,10 +272,10 @@ class StorketImpl(
     }
 
     /**
-     * Example: pingRation 3 maps random values above 0 and up to 1 to 1, 2 or 3.
+     * Example: maxNumber 3 maps random values above 0 and up to 1 to 1, 2 or 3.
      */
-    private fun getRandomNumberCeil(pingRation: Int): Int {
-        return Math.ceil(Math.random() * pingRation).toInt()
+    private fun getRandomNumberCeil(maxNumber: Int): Int {
+        return Math.ceil(Math.random() * maxNumber).toInt()
     }
 
     /**
