@@ -182,12 +182,11 @@ class StorketImpl(
             storageIdx = getRandomStorageNumber(minStorageIdx, maxStorageIdx),
             blobIdx = getRandomNumber(maxBlobIdx)
         )?.apply {
-            val payload = storketPayload
             Logger.d(TAG, "fetched injection, date $responseTimestamp")
             // Meta is applied before filtering, so the next request already uses the new bounds
             // and key.
-            updateMetaValues(payload.meta)
-            payload.data
+            updateMetaValues(storketPayload.meta)
+            storketPayload.data
                 .filter { idPool.add(it.getStorketId()) }
                 .filter { responseTimestamp == null || it.getExpireAt() >= responseTimestamp }
                 .onEach { send(StorketMessages.PayloadMessage(data = it)) }
